@@ -20,6 +20,16 @@ public final class Screens {
     private Screens() {
     }
 
+    /** Drops the process-wide instances, as a new process would, so each test has its own. */
+    public static void newProcess() throws ReflectiveOperationException {
+        for (Class<?> type : new Class<?>[]{io.selrotra.guard.stats.StatsDatabase.class,
+                PrefFileManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     public static void install(String packageName, String label, boolean system) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
