@@ -21,11 +21,14 @@ public final class Screens {
     }
 
     /** Drops the process-wide instances, as a new process would, so each test has its own. */
-    public static void newProcess() throws ReflectiveOperationException {
+    public static void newProcess() throws Exception {
         for (Class<?> type : new Class<?>[]{io.selrotra.guard.stats.StatsDatabase.class,
                 PrefFileManager.class}) {
             java.lang.reflect.Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
+            if (instance.get(null) instanceof AutoCloseable) {
+                ((AutoCloseable) instance.get(null)).close();
+            }
             instance.set(null, null);
         }
     }
