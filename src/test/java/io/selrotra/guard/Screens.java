@@ -31,6 +31,35 @@ public final class Screens {
             }
             instance.set(null, null);
         }
+        Class<?> reporter = io.selrotra.guard.providers.EventReporter.class;
+        for (String name : new String[]{"packageName", "hostsLoaded", "rememberedHosts"}) {
+            java.lang.reflect.Field field = reporter.getDeclaredField(name);
+            field.setAccessible(true);
+            if (name.equals("rememberedHosts")) {
+                ((java.util.Map<?, ?>) field.get(null)).clear();
+            } else {
+                field.set(null, name.equals("packageName") ? null : false);
+            }
+        }
+        de.robv.android.xposed.XposedBridge.clearHooks();
+    }
+
+    /** What the framework hands to the module for an app whose classes the tests hold. */
+    public static de.robv.android.xposed.callbacks.XC_LoadPackage.LoadPackageParam loaded(
+            String packageName) {
+        de.robv.android.xposed.callbacks.XC_LoadPackage.LoadPackageParam app =
+                new de.robv.android.xposed.callbacks.XC_LoadPackage.LoadPackageParam();
+        app.packageName = packageName;
+        app.classLoader = Screens.class.getClassLoader();
+        return app;
+    }
+
+    /** Waits for the reporter's flush to bring the app's blocked total to the count. */
+    public static io.selrotra.guard.stats.AppReport blocked(String packageName, int count) {
+        io.selrotra.guard.stats.StatsDatabase db =
+                io.selrotra.guard.stats.StatsDatabase.get(RuntimeEnvironment.getApplication());
+        waitFor(() -> db.readReport(packageName).totalBlocked >= count);
+        return db.readReport(packageName);
     }
 
     public static void install(String packageName, String label, boolean system) {

@@ -1,0 +1,5 @@
+package org.telegram.tgnet;
+
+/** Test double under Telegram's class name. */
+public class TLObject {
+}
