@@ -105,7 +105,7 @@ public class GuardModuleTest {
         waitFor(() -> db.readAll().containsKey(GAME));
         assertEquals("LevelPlay UnityAds TelegramSponsored", db.readAll().get(GAME).getAdNetworks());
         XposedBridge.invokeHooked(UnityAds.class.getMethod("load", String.class,
-                UnityAds.IUnityAdsLoadListener.class), null, "video", null);
+                UnityAds.IUnityAdsLoadListener.class), null, "rewarded", null);
         AppReport report = blocked(GAME, 1);
         assertEquals("unityads", report.providers.get(0).providerId);
         assertEquals(1, report.blockedToday);
