@@ -43,15 +43,11 @@ public final class ApiBlocking {
         });
     }
 
-    public static boolean blockAdFunction(final String pkg, final String className, String method,
+    /** A call that does not run, with no failure to report. */
+    public static boolean blockAdFunction(String pkg, String className, String method,
                                           XC_LoadPackage.LoadPackageParam lpparam) {
-        return hook(className, method, lpparam, new XC_MethodHook() {
-            @Override
-            protected void beforeHookedMethod(MethodHookParam param) {
-                Util.countBlockedAd(pkg, param.thisObject, className, param.args);
-                param.setResult(null);
-            }
-        });
+        return blockAdLoad(pkg, className, method, (instance, args) -> {
+        }, lpparam);
     }
 
     public static boolean blockAdFunctionWithResult(String pkg, String className, String method,
