@@ -38,10 +38,9 @@ public class Common {
     public static final String UI_PREFS = "UI_PREF";
 
     /**
-     * Boxes Context.MODE_PRIVATE as an Integer, so callers that unbox it get the private file
-     * mode.
+     * The file mode the module's preferences are opened with.
      */
-    public static Integer getPrefMode() {
+    public static int getPrefMode() {
         return Context.MODE_PRIVATE;
     }
 

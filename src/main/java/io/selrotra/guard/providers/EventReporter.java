@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import io.selrotra.guard.Common;
 import io.selrotra.guard.blocker.Util;
 
 import java.util.List;
@@ -120,17 +121,17 @@ public final class EventReporter {
         for (int i = 0; i < rows.length; i++) {
             AdEvent event = events.get(i);
             ContentValues row = new ContentValues();
-            row.put("PKG_NAME", packageName);
-            row.put("KIND", event.kind.name());
-            row.put("PROVIDER", event.providerId);
-            row.put("DETAIL", event.detail);
-            row.put("TIME", event.time);
-            row.put("COUNT", event.count);
+            row.put(Common.KEY_PKG_NAME, packageName);
+            row.put(Common.KEY_KIND, event.kind.name());
+            row.put(Common.KEY_PROVIDER, event.providerId);
+            row.put(Common.KEY_DETAIL, event.detail);
+            row.put(Common.KEY_TIME, event.time);
+            row.put(Common.KEY_COUNT, event.count);
             rows[i] = row;
         }
         try {
             int accepted = app.getContentResolver()
-                    .bulkInsert(Uri.parse("content://io.selrotra.guard/events"), rows);
+                    .bulkInsert(Uri.parse(Common.URI_EVENTS), rows);
             // bulkInsert returns the number of rows the provider accepted. A shortfall is only
             // logged, and after an exception the drained events are likewise not requeued.
             if (accepted < rows.length)
@@ -144,7 +145,7 @@ public final class EventReporter {
     private static void loadRememberedHosts(Application app) {
         hostsLoaded = true;
         try (Cursor cursor = app.getContentResolver()
-                .query(Uri.parse("content://io.selrotra.guard/hosts"), null, null,
+                .query(Uri.parse(Common.URI_HOSTS), null, null,
                         new String[]{packageName}, null)) {
             // Column 0 is read as the host and column 1 as its provider id; a null cursor counts
             // as no hosts.

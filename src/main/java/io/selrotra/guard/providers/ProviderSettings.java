@@ -28,8 +28,8 @@ public final class ProviderSettings {
     }
 
     public static ProviderSettings read(SharedPreferences preferences, String packageName) {
-        boolean blockAll = !"chosen".equals(preferences.getString(
-                Common.providerModeKey(packageName), "all"));
+        boolean blockAll = !Common.VALUE_PROVIDERS_CHOSEN.equals(preferences.getString(
+                Common.providerModeKey(packageName), Common.VALUE_PROVIDERS_ALL));
         Set<String> exceptions = preferences.getStringSet(
                 Common.providerExceptionsKey(packageName), Collections.<String>emptySet());
         Set<String> hosts = preferences.getStringSet(

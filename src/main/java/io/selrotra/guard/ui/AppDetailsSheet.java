@@ -88,11 +88,11 @@ public class AppDetailsSheet extends BottomSheetDialogFragment {
         TextView blk = view.findViewById(R.id.details_blocked);
         blk.setText(String.valueOf(blocked));
 
-        Context dpsc = ContextCompat.createDeviceProtectedStorageContext(requireContext());
+        Context deviceProtectedContext = ContextCompat.createDeviceProtectedStorageContext(requireContext());
         // Falls back to the ordinary context when no device-protected context is available, so
         // preferences are still read.
-        if (dpsc == null) dpsc = requireContext();
-        SharedPreferences prefs = dpsc.getSharedPreferences("ModSettings", Common.getPrefMode());
+        if (deviceProtectedContext == null) deviceProtectedContext = requireContext();
+        SharedPreferences prefs = deviceProtectedContext.getSharedPreferences(Common.MOD_PREFS, Common.getPrefMode());
 
         MaterialSwitch urlSwitch = view.findViewById(R.id.details_url_filter);
         urlSwitch.setChecked(prefs.getBoolean(packageName + "_url", false));

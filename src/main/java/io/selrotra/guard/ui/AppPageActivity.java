@@ -193,7 +193,7 @@ public class AppPageActivity extends AppCompatActivity {
         // Global mode, defaulting to "blacklist" (SELECTED). The switch is hidden in ALL, where
         // every app is blocked. In SELECTED it writes the package's own boolean; otherwise it
         // writes the whitelist key inverted, so switching blocking on stores false there.
-        BlockingMode mode = BlockingMode.fromPref(modPref.getString("mode", "blacklist"));
+        BlockingMode mode = BlockingMode.fromPref(modPref.getString(Common.KEY_MODE, Common.VALUE_MODE_BLACKLIST));
         block.setVisibility(mode == BlockingMode.ALL ? View.GONE : View.VISIBLE);
         block.setChecked(Common.isBlockingEnabled(modPref, pkgName));
         block.setOnCheckedChangeListener((v, checked) -> {
@@ -227,7 +227,7 @@ public class AppPageActivity extends AppCompatActivity {
             }
             // switching the mode clears the provider exceptions
             changed(modPref.edit()
-                    .putString(Common.providerModeKey(pkgName), all ? "all" : "chosen")
+                    .putString(Common.providerModeKey(pkgName), all ? Common.VALUE_PROVIDERS_ALL : Common.VALUE_PROVIDERS_CHOSEN)
                     .remove(Common.providerExceptionsKey(pkgName)));
             showModeHint();
             // Rows are rebuilt because every provider switch's checked state depends on the mode.

@@ -4,6 +4,7 @@
  */
 package io.selrotra.guard.ui;
 
+import io.selrotra.guard.Common;
 import io.selrotra.guard.R;
 
 /**
@@ -12,11 +13,11 @@ import io.selrotra.guard.R;
  */
 public enum BlockingMode {
     /** Blocks in every app. */
-    ALL("auto", R.string.mode_all, R.string.mode_all_hint),
+    ALL(Common.VALUE_MODE_AUTO, R.string.mode_all, R.string.mode_all_hint),
     /** Blocks in the apps you choose. */
-    SELECTED("blacklist", R.string.mode_selected, R.string.mode_selected_hint),
+    SELECTED(Common.VALUE_MODE_BLACKLIST, R.string.mode_selected, R.string.mode_selected_hint),
     /** Blocks in every app except the chosen ones. */
-    ALL_EXCEPT_SELECTED("whitelist", R.string.mode_all_except_selected, R.string.mode_all_except_selected_hint);
+    ALL_EXCEPT_SELECTED(Common.VALUE_MODE_WHITELIST, R.string.mode_all_except_selected, R.string.mode_all_except_selected_hint);
 
     /** The stored preference value for this mode. */
     public final String prefValue;

@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         prefFileManager.fixFolderPermissionsAsync();
-        uiPref = getSharedPreferences("UI_PREF", Context.MODE_PRIVATE);
+        uiPref = getSharedPreferences(Common.UI_PREFS, Context.MODE_PRIVATE);
         modPref = UIUtils.modPref(this);
 
         setContentView(R.layout.activity_main);
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
                 showMode(modes[position], true));
 
         BlockingMode selected = BlockingMode.fromPref(
-                modPref.getString("mode", "blacklist"));
+                modPref.getString(Common.KEY_MODE, Common.VALUE_MODE_BLACKLIST));
         // Passing false keeps the dropdown from filtering its items by this text; showMode is told
         // the change is not from the user, so the stored mode is not rewritten.
         modeMenu.setText(getString(selected.label), false);
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showMode(BlockingMode mode, boolean changedByUser) {
         if (changedByUser) {
-            modPref.edit().putString("mode", mode.prefValue).apply();
+            modPref.edit().putString(Common.KEY_MODE, mode.prefValue).apply();
         }
         modeHint.setText(mode.hint);
         adapter.setMode(mode);
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
         // The spinner is also shown for loads started by onResume, and is cleared in the posted
         // task unless the activity is gone.
         swipeRefresh.setRefreshing(true);
-        boolean withSystem = uiPref.getBoolean("show_system_apps", false);
+        boolean withSystem = uiPref.getBoolean(Common.KEY_SHOW_SYSTEM_APPS, false);
         PackageManager pm = getPackageManager();
         StatsDatabase db = StatsDatabase.get(this);
 

@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import io.selrotra.guard.Common;
+
 /** The light/dark/system preference the settings offer, and what it turns into on screen. */
 public final class ThemeSetting {
 
@@ -21,7 +23,7 @@ public final class ThemeSetting {
 
     public static String get(SharedPreferences uiPref) {
         // Returns "system" when nothing has been stored yet.
-        return uiPref.getString("theme", SYSTEM);
+        return uiPref.getString(Common.KEY_THEME, SYSTEM);
     }
 
     /** Applies the stored choice as the default night mode. */

@@ -29,7 +29,7 @@ public final class UIUtils {
         // context is used then.
         Context deviceProtectedContext = ContextCompat.createDeviceProtectedStorageContext(context);
         return (deviceProtectedContext != null ? deviceProtectedContext : context)
-                .getSharedPreferences("ModSettings", Common.getPrefMode());
+                .getSharedPreferences(Common.MOD_PREFS, Common.getPrefMode());
     }
 
     /** Kills the target application and reopens it so new settings take effect. */

@@ -26,6 +26,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
+import io.selrotra.guard.Common;
 import io.selrotra.guard.R;
 import io.selrotra.guard.dns.DnsProvider;
 import io.selrotra.guard.ui.UIUtils;
@@ -51,8 +52,8 @@ public class DnsDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        SharedPreferences ui = UIUtils.modPref(requireContext());
-        String savedUrl = ui.getString("dns_url", "");
+        SharedPreferences modPref = UIUtils.modPref(requireContext());
+        String savedUrl = modPref.getString(Common.KEY_DNS_URL, "");
         DnsProvider savedProvider = DnsProvider.of(savedUrl);
 
         View view = getLayoutInflater().inflate(R.layout.dialog_dns, null);
@@ -103,15 +104,15 @@ public class DnsDialogFragment extends DialogFragment {
             }
             // The URL is written before the result is posted, so a listener reading the preference
             // sees the new value.
-            ui.edit().putString("dns_url", url).apply();
+            modPref.edit().putString(Common.KEY_DNS_URL, url).apply();
             getParentFragmentManager().setFragmentResult(RESULT_SAVED, Bundle.EMPTY);
             dialog.dismiss();
         }));
         return dialog;
     }
 
-    static String summary(Context context, SharedPreferences ui) {
-        String url = ui.getString("dns_url", "");
+    static String summary(Context context, SharedPreferences modPref) {
+        String url = modPref.getString(Common.KEY_DNS_URL, "");
         switch (DnsProvider.of(url)) {
             case ADGUARD:
                 return context.getString(R.string.dns_adguard);

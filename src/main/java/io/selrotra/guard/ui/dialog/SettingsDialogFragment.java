@@ -23,6 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
+import io.selrotra.guard.Common;
 import io.selrotra.guard.R;
 import io.selrotra.guard.ui.MainActivity;
 import io.selrotra.guard.ui.ThemeSetting;
@@ -38,7 +39,7 @@ public class SettingsDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        SharedPreferences ui = requireContext().getSharedPreferences("UI_PREF",
+        SharedPreferences ui = requireContext().getSharedPreferences(Common.UI_PREFS,
                 Context.MODE_PRIVATE);
         View view = getLayoutInflater().inflate(R.layout.dialog_settings, null);
 
@@ -49,18 +50,18 @@ public class SettingsDialogFragment extends DialogFragment {
         theme.setOnCheckedChangeListener((group, checkedId) -> {
             String selected = themeValue(checkedId);
             // Stores one of "light", "dark" or "system" and applies it straight away.
-            ui.edit().putString("theme", selected).apply();
+            ui.edit().putString(Common.KEY_THEME, selected).apply();
             ThemeSetting.apply(selected);
         });
 
         MaterialSwitch systemApps = view.findViewById(R.id.settings_show_system_apps);
         // Same order as the theme: the state is set before the listener, so opening the dialog
         // does not reload the app list.
-        systemApps.setChecked(ui.getBoolean("show_system_apps", false));
+        systemApps.setChecked(ui.getBoolean(Common.KEY_SHOW_SYSTEM_APPS, false));
         systemApps.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // The change is saved first so loadApps, called next on MainActivity, sees the new
             // value; any other host activity would make that cast throw ClassCastException.
-            ui.edit().putBoolean("show_system_apps", isChecked).apply();
+            ui.edit().putBoolean(Common.KEY_SHOW_SYSTEM_APPS, isChecked).apply();
             ((MainActivity) requireActivity()).loadApps();
         });
 
@@ -108,9 +109,9 @@ public class SettingsDialogFragment extends DialogFragment {
      */
     private static int themeButton(String value) {
         switch (value) {
-            case "light":
+            case ThemeSetting.LIGHT:
                 return R.id.settings_theme_light;
-            case "dark":
+            case ThemeSetting.DARK:
                 return R.id.settings_theme_dark;
             default:
                 return R.id.settings_theme_system;
@@ -122,11 +123,11 @@ public class SettingsDialogFragment extends DialogFragment {
      */
     private static String themeValue(int buttonId) {
         if (buttonId == R.id.settings_theme_light) {
-            return "light";
+            return ThemeSetting.LIGHT;
         } else if (buttonId == R.id.settings_theme_dark) {
-            return "dark";
+            return ThemeSetting.DARK;
         } else {
-            return "system";
+            return ThemeSetting.SYSTEM;
         }
     }
 }

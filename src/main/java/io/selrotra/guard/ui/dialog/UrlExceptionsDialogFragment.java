@@ -21,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 
+import io.selrotra.guard.Common;
 import io.selrotra.guard.R;
 import io.selrotra.guard.blocker.AdUrlMatcher;
 import io.selrotra.guard.ui.UIUtils;
@@ -44,7 +45,7 @@ public class UrlExceptionsDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        SharedPreferences ui = UIUtils.modPref(requireContext());
+        SharedPreferences modPref = UIUtils.modPref(requireContext());
         View view = getLayoutInflater().inflate(R.layout.dialog_url_exceptions, null);
         TextInputEditText hosts = view.findViewById(R.id.url_exceptions);
         // Skipped on recreation so the user's unsaved edits, restored by the text field, are not
@@ -52,7 +53,7 @@ public class UrlExceptionsDialogFragment extends DialogFragment {
         if (savedInstanceState == null) {
             // Copied into a list because a set read from SharedPreferences has no order and must
             // not be modified; sorting gives a stable listing.
-            ArrayList<String> sorted = new ArrayList<>(read(ui));
+            ArrayList<String> sorted = new ArrayList<>(read(modPref));
             Collections.sort(sorted);
             hosts.setText(TextUtils.join("\n", sorted));
         }
@@ -63,15 +64,15 @@ public class UrlExceptionsDialogFragment extends DialogFragment {
                 .setNegativeButton(R.string.btn_cancel, null)
                 .setPositiveButton(R.string.btn_save, (dialog, which) -> {
                     // Save always closes the dialog; blank text stores an empty set.
-                    ui.edit().putStringSet("url_exceptions", parse(hosts.getText())).apply();
+                    modPref.edit().putStringSet(Common.KEY_URL_EXCEPTIONS, parse(hosts.getText())).apply();
                     getParentFragmentManager().setFragmentResult(RESULT_SAVED, Bundle.EMPTY);
                 })
                 .create();
     }
 
-    static Set<String> read(SharedPreferences ui) {
+    static Set<String> read(SharedPreferences modPref) {
         // An empty set is returned when nothing has been saved yet.
-        return ui.getStringSet("url_exceptions", Collections.emptySet());
+        return modPref.getStringSet(Common.KEY_URL_EXCEPTIONS, Collections.emptySet());
     }
 
     private static Set<String> parse(@Nullable Editable text) {
