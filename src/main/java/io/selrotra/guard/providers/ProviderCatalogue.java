@@ -106,10 +106,10 @@ public final class ProviderCatalogue {
     }
 
     /** The provider that owns the given blocker. */
-    public static Provider forBlocker(String configBase) {
+    public static Provider forBlocker(String blockerId) {
         // Blocker ids match exactly, case included, so GoogleGms gives the google provider; an
         // unlisted id gives null.
-        for (Provider p : ALL) if (p.blockers.contains(configBase)) return p;
+        for (Provider p : ALL) if (p.blockers.contains(blockerId)) return p;
         return null;
     }
 

@@ -32,10 +32,8 @@ public class TelegramSponsored extends Blocker {
   // reports no sponsored content. Entries referencing classes absent from the
   // installed Telegram client are skipped below.
   private static final String[][] SPONSORED_REQUESTS = {
-      {"org.telegram.tgnet.TLRPC$TL_messages_getSponsoredMessages",
-          "org.telegram.tgnet.TLRPC$TL_messages_sponsoredMessagesEmpty"},
-      {"org.telegram.tgnet.tl.TL_feed$TL_feed_getSponsoredMessages",
-          "org.telegram.tgnet.TLRPC$TL_messages_sponsoredMessagesEmpty"},
+      {"org.telegram.tgnet.TLRPC$TL_messages_getSponsoredMessages", SPONSORED_MESSAGES_EMPTY},
+      {"org.telegram.tgnet.tl.TL_feed$TL_feed_getSponsoredMessages", SPONSORED_MESSAGES_EMPTY},
       {"org.telegram.tgnet.TLRPC$TL_contacts_getSponsoredPeers",
           "org.telegram.tgnet.TLRPC$TL_contacts_sponsoredPeersEmpty"}
   };

@@ -42,12 +42,12 @@ public class UnityAds extends Blocker {
     @Override
     public void report(Object instance, Object[] hookArgs) {
       Object loadListener = hookArgs[1];
-      Class<?> arg =
+      Class<?> errorClass =
           XposedHelpers.findClass(AD_ERROR, instance.getClass().getClassLoader());
-      Object err = XposedHelpers.newInstance(arg, new Object[]{NO_FILL_CODE, NO_FILL_MESSAGE});
+      Object err = XposedHelpers.newInstance(errorClass, NO_FILL_CODE, NO_FILL_MESSAGE);
       XposedHelpers
-          .callMethod(loadListener, "onAdLoaded", new Class<?>[]{Object.class, arg}, new Object[] {
-              null, err});
+          .callMethod(loadListener, "onAdLoaded", new Class<?>[]{Object.class, errorClass},
+              null, err);
     }
   };
 
@@ -67,8 +67,8 @@ public class UnityAds extends Blocker {
           XposedHelpers.findClass(LEGACY_LOAD_ERROR,
               loadListener.getClass().getClassLoader()), "NO_FILL");
       // The first hook argument is passed back unchanged as the callback's first parameter.
-      XposedHelpers.callMethod(loadListener, "onUnityAdsFailedToLoad", new Object[]{
-          hookArgs[0], loadError, NO_FILL_MESSAGE});
+      XposedHelpers.callMethod(loadListener, "onUnityAdsFailedToLoad",
+          hookArgs[0], loadError, NO_FILL_MESSAGE);
     }
   };
 
