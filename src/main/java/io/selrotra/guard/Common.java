@@ -46,39 +46,39 @@ public class Common {
 
     /**
      * Any stored mode other than auto or blacklist falls through to the whitelist branch. Example
-     * with act "com.a": blacklist blocks only if "com.a" is true, whitelist blocks unless
+     * with packageName "com.a": blacklist blocks only if "com.a" is true, whitelist blocks unless
      * "com.a_whitelist" is true, and auto blocks regardless of either flag.
      */
-    public static boolean isBlockingEnabled(SharedPreferences prefs, String act){
+    public static boolean isBlockingEnabled(SharedPreferences prefs, String packageName){
 
         // A missing mode defaults to blacklist, so with nothing stored no key is blocked.
         String mode=prefs.getString(KEY_MODE, VALUE_MODE_BLACKLIST);
         if(mode.equals(VALUE_MODE_AUTO))
             return true;
         else if(mode.equals(VALUE_MODE_BLACKLIST))
-            return prefs.getBoolean(act, false);
+            return prefs.getBoolean(packageName, false);
         else // Assuming that it's VALUE_MODE_WHITELIST
-            return !prefs.getBoolean(getWhiteListKey(act), false);
+            return !prefs.getBoolean(getWhiteListKey(packageName), false);
     }
 
 
     public static final String VALUE_PROVIDERS_ALL = "all";
     public static final String VALUE_PROVIDERS_CHOSEN = "chosen";
 
-    public static String getWhiteListKey(String act){
-        return act + "_whitelist";
+    public static String getWhiteListKey(String packageName){
+        return packageName + "_whitelist";
     }
 
-    public static String providerModeKey(String act){
-        return act + "_provider_mode";
+    public static String providerModeKey(String packageName){
+        return packageName + "_provider_mode";
     }
 
-    public static String providerExceptionsKey(String act){
-        return act + "_provider_exceptions";
+    public static String providerExceptionsKey(String packageName){
+        return packageName + "_provider_exceptions";
     }
 
-    public static String blockedHostsKey(String act){
-        return act + "_blocked_hosts";
+    public static String blockedHostsKey(String packageName){
+        return packageName + "_blocked_hosts";
     }
 
 

@@ -302,11 +302,11 @@ public class AppPageActivity extends AppCompatActivity {
                 ? R.string.event_web_ad : R.string.event_address));
         ((TextView) row.findViewById(R.id.event_what)).setText(describe(event));
 
-        MaterialSwitch allow = row.findViewById(R.id.event_switch);
+        MaterialSwitch block = row.findViewById(R.id.event_switch);
         if (provider == null) {
-            allow.setVisibility(View.INVISIBLE);
+            block.setVisibility(View.INVISIBLE);
         } else {
-            bindProviderSwitch(allow, provider, settings);
+            bindProviderSwitch(block, provider, settings);
         }
         return row;
     }
@@ -395,10 +395,10 @@ public class AppPageActivity extends AppCompatActivity {
      * it on removes it; in "chosen" mode, switching on adds it. showReport then rebuilds every row
      * so one provider's event and provider switches agree.
      */
-    private void bindProviderSwitch(MaterialSwitch allow, Provider provider, ProviderSettings settings) {
-        allow.setChecked(settings.isBlocked(provider.id));
-        allow.setContentDescription(getString(R.string.block_provider, provider.name));
-        allow.setOnCheckedChangeListener((v, checked) -> {
+    private void bindProviderSwitch(MaterialSwitch block, Provider provider, ProviderSettings settings) {
+        block.setChecked(settings.isBlocked(provider.id));
+        block.setContentDescription(getString(R.string.block_provider, provider.name));
+        block.setOnCheckedChangeListener((v, checked) -> {
             // a provider is an exception when its switch differs from the mode's default
             boolean exception = checked != settings().blocksAll();
             changed(modPref.edit().putStringSet(Common.providerExceptionsKey(pkgName),
