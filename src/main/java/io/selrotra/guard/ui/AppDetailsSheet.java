@@ -8,7 +8,6 @@
  */
 package io.selrotra.guard.ui;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -20,12 +19,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import io.selrotra.guard.Common;
 import io.selrotra.guard.R;
 import io.selrotra.guard.stats.AppStats;
 
@@ -88,11 +85,7 @@ public class AppDetailsSheet extends BottomSheetDialogFragment {
         TextView blk = view.findViewById(R.id.details_blocked);
         blk.setText(String.valueOf(blocked));
 
-        Context deviceProtectedContext = ContextCompat.createDeviceProtectedStorageContext(requireContext());
-        // Falls back to the ordinary context when no device-protected context is available, so
-        // preferences are still read.
-        if (deviceProtectedContext == null) deviceProtectedContext = requireContext();
-        SharedPreferences prefs = deviceProtectedContext.getSharedPreferences(Common.MOD_PREFS, Common.getPrefMode());
+        SharedPreferences prefs = UIUtils.modPref(requireContext());
 
         MaterialSwitch urlSwitch = view.findViewById(R.id.details_url_filter);
         urlSwitch.setChecked(prefs.getBoolean(packageName + "_url", false));
